@@ -1,0 +1,234 @@
+package com.zalrovio.libscan;
+
+import android.util.Log;
+
+import android_serialport_api.SerialPort;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Runs a polling loop. The thread that runs it stays busy until close() clears isAlive.
+ */
+public class SerialPortRunnable implements Runnable{
+
+    private static final String TAG = SerialPortRunnable.class.getSimpleName();
+
+    private SerialPort mSeraport;
+
+    private InputStream inputStream;
+
+    private OutputStream outputStream;
+
+    private volatile boolean isAlive;
+
+    /**
+     * Milliseconds to wait between reads while data keeps arriving, so that a message arriving in
+     * pieces is returned as one chunk.
+     */
+    private long SleepTime = 60;
+
+    private String path; //端口
+
+    private int baubrate; //波特率
+
+    private SerialPortListener listener;
+
+    public SerialPortRunnable(String path, int baubrate,SerialPortListener listener) {
+        this.path = path;
+        this.baubrate = baubrate;
+        this.listener = listener;
+    }
+
+    @Override
+    public void run() {
+        isAlive = true;
+
+        try {
+            mSeraport = new SerialPort(new File(path),baubrate,0);
+            inputStream = mSeraport.getInputStream();
+            outputStream = mSeraport.getOutputStream();
+
+            Log.i(TAG,"open serialPort success ,port = "+path);
+
+            if (listener != null) {
+                listener.onInit(ErrorCode.SUCCESS);
+            }
+
+            // read() returns null at once when nothing is available, so this loop polls without
+            // pausing.
+            while (isAlive) {
+                try {
+                    byte[] data = read(inputStream);
+                    if (listener != null && data != null) {
+                        listener.onRead(data);
+                    }
+
+                } catch (IOException e) {
+                    Log.w(TAG, e);
+                    Log.e(TAG, "read serial port error, port = " + path);
+                } catch (InterruptedException e) {
+                    Log.w(TAG, e);
+                }
+            }
+        } catch (IOException e) {
+            // An open failure reports FAILED through onInit, and the thread then ends.
+            Log.w(TAG, e);
+            Log.e(TAG, "open serial port error, port = " + path);
+
+            if (listener != null) {
+                int code = ErrorCode.FAILED;
+                listener.onInit(code);
+            }
+
+        }
+
+        Log.d(TAG,"serial thread end...");
+    }
+
+    /**
+     * 关闭串口
+     */
+    public void close() {
+        // Clearing the flag first stops the loop after the current read.
+        isAlive = false;
+
+        if (mSeraport != null) {
+            mSeraport.close();
+            mSeraport = null;
+        }
+
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+                inputStream = null;
+            } catch (IOException e) {
+                Log.w(TAG, e);
+            }
+        }
+
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+                outputStream = null;
+            } catch (IOException e) {
+                Log.w(TAG, e);
+            }
+        }
+    }
+
+    /**
+     * 发送
+     */
+    public boolean send(String data){
+        if (data == null) {
+            Log.w(TAG, "send message is null");
+            return false;
+        }
+
+        try {
+            if(outputStream == null){
+                return false;
+            }
+
+            byte[] bytes = SeriaPortUtils.hexStringToBytes(data);
+            outputStream.write(bytes);
+            outputStream.flush();
+
+            Log.i("发送的串口数据", data);
+
+            return true;
+        } catch (IOException e) {
+            Log.w(TAG,e);
+            Log.e(TAG,"send message error ,data = "+data);
+        }
+
+        return false;
+    }
+
+    /**
+     * Writes the bytes unchanged. Returns false when the port is not open or the write fails.
+     */
+    public boolean send(byte[] data){
+        if (data == null) {
+            Log.w(TAG, "send message is null");
+            return false;
+        }
+
+        try {
+            if (outputStream == null) {
+                return false;
+            }
+            outputStream.write(data);
+            outputStream.flush();
+
+            String trueData = SeriaPortUtils.bytesToHexString(data, data.length);
+
+            Log.i("发送的串口数据", trueData);
+
+            return true;
+        } catch (IOException e) {
+            Log.w(TAG,e);
+            Log.e(TAG,"send message error ,data = "+data);
+        }
+
+        return false;
+    }
+
+    public void setSleepTime(long sleepTime){
+        this.SleepTime = sleepTime;
+    }
+
+    public void setListener(SerialPortListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * 读取串口发送的数据
+     */
+    private byte[] read(InputStream is) throws IOException, InterruptedException{
+        if (is == null) {
+            return null;
+        }
+
+        byte[] allBuffer = null;
+
+        int available;
+        int size;
+        available = inputStream.available();
+        if (available > 0) {
+            Log.i(TAG, "available:" + available);
+        }
+
+        while (available > 0) {
+            // At most 1024 bytes per read call.
+            byte[] buffer = new byte[1024];
+
+            size = inputStream != null ? inputStream.read(buffer) : 0;
+
+            Log.i(TAG, "uart data lenth=" + size);
+            if (allBuffer == null) {
+                allBuffer = SeriaPortUtils.getUseBytes(buffer, size);
+
+            } else {
+                allBuffer = SeriaPortUtils.addBytes(allBuffer, buffer, size);
+            }
+            Log.i(TAG, "uart data data=" + SeriaPortUtils.bytesToHexString(allBuffer, allBuffer.length));
+
+            Thread.sleep(SleepTime);
+
+            available = inputStream != null ? inputStream.available() : 0;
+        }
+
+        if (allBuffer != null && allBuffer.length > 0) {
+            byte[] hex = allBuffer;
+            String hexData = SeriaPortUtils.bytesToHexString(hex, hex.length);
+            return allBuffer;
+        }
+
+        return null;
+    }
+
+}
