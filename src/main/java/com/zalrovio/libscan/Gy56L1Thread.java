@@ -288,10 +288,10 @@ public class Gy56L1Thread extends Thread{
                 return GY56L1Time.TIME110.getCode();
             }
 
-            // Takes bits 5-2, range 0-15. For example, 4B gives (0x4B >> 2) & 0x0f = 2.
+            // Takes bits 3-2, range 0-3. For example, 4B gives (0x4B >> 2) & 0x03 = 2.
             int temp = Integer.valueOf(command, 16);
             int tempCode = (byte) (temp & 0xff);
-            int code = (tempCode >> 2) & 0x0f;
+            int code = (tempCode >> 2) & 0x03;
             return code;
         }
 
@@ -526,7 +526,7 @@ public class Gy56L1Thread extends Thread{
     }
 
     /**
-     * Returns the time value, not the enum. Time codes 4-15 from bits 5-2 fall back to 110.
+     * Returns the time value, not the enum. A code with no match falls back to 110.
      */
     private int getTime(int code) {
         for (GY56L1Time t: GY56L1Time.values()) {

@@ -22,7 +22,7 @@ public class SerialPortRunnable implements Runnable{
 
     private OutputStream outputStream;
 
-    private volatile boolean isAlive;
+    private volatile boolean isAlive = true;
 
     /**
      * Milliseconds to wait between reads while data keeps arriving, so that a message arriving in
@@ -44,7 +44,10 @@ public class SerialPortRunnable implements Runnable{
 
     @Override
     public void run() {
-        isAlive = true;
+        // A close() that came before this thread ran leaves the port shut.
+        if (!isAlive) {
+            return;
+        }
 
         try {
             mSeraport = new SerialPort(new File(path),baubrate,0);
@@ -197,7 +200,7 @@ public class SerialPortRunnable implements Runnable{
 
         int available;
         int size;
-        available = inputStream.available();
+        available = is.available();
         if (available > 0) {
             Log.i(TAG, "available:" + available);
         }
@@ -206,7 +209,7 @@ public class SerialPortRunnable implements Runnable{
             // At most 1024 bytes per read call.
             byte[] buffer = new byte[1024];
 
-            size = inputStream != null ? inputStream.read(buffer) : 0;
+            size = is.read(buffer);
 
             Log.i(TAG, "uart data lenth=" + size);
             if (allBuffer == null) {
@@ -219,7 +222,7 @@ public class SerialPortRunnable implements Runnable{
 
             Thread.sleep(SleepTime);
 
-            available = inputStream != null ? inputStream.available() : 0;
+            available = is.available();
         }
 
         if (allBuffer != null && allBuffer.length > 0) {

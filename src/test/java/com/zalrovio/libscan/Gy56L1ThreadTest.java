@@ -56,12 +56,14 @@ public class Gy56L1ThreadTest {
 
     @Test
     public void decodesValidFramesAndDropsTheOthers() throws Exception {
-        // A wrong checksum, a wrong header, a wrong length, then a valid frame: 300 mm, byte 6 = 4B.
-        for (String frame : new String[]{"5A5A1503012C4B45", "5A5B1503012C4B45", "5A5A1503012C4B4400", "5A5A1503012C4B44"}) {
+        // A wrong checksum, a wrong header, a wrong length, then valid frames: 300 mm, byte 6 = 4B, 2B.
+        for (String frame : new String[]{"5A5A1503012C4B45", "5A5B1503012C4B45", "5A5A1503012C4B4400", "5A5A1503012C4B44", "5A5A1503012C2B24"}) {
             device.write(SeriaPortUtils.hexStringToBytes(frame));
             Thread.sleep(200);
         }
         assertEquals("OUTRANGE 300 200 LONG", events.poll(3, TimeUnit.SECONDS));
+        // The status bits 5-4 stay out of the time code.
+        assertEquals("WEAKSIGNAL 300 200 LONG", events.poll(3, TimeUnit.SECONDS));
         assertNull(events.poll(300, TimeUnit.MILLISECONDS));
     }
 
