@@ -24,7 +24,7 @@ public class Gy56L1Thread extends Thread{
     /**
      * Static, so every open() or close() acts on the one shared port runnable.
      */
-    private static SerialPortRunnable gyRunnabe;
+    private static SerialPortRunnable gyRunnable;
 
     private Gy56L1Listener gy56L1Listener;
 
@@ -93,16 +93,16 @@ public class Gy56L1Thread extends Thread{
         }
     };
 
-    private void open(Gy56L1Listener muListenter) {
+    private void open(Gy56L1Listener gy56L1Listener) {
         // Reopening closes the previous port and drops its listener first.
-        if (gyRunnabe != null) {
+        if (gyRunnable != null) {
             close();
         }
 
-        gy56L1Listener = muListenter;
-        gyRunnabe = new SerialPortRunnable(uart_port, baubrate, listener);
+        this.gy56L1Listener = gy56L1Listener;
+        gyRunnable = new SerialPortRunnable(uart_port, baubrate, listener);
         // 20 ms pause between reads while bytes keep arriving.
-        gyRunnabe.setSleepTime(20);
+        gyRunnable.setSleepTime(20);
 
         // A null handler means run() has not yet built it. The post is retried once, 500 ms later,
         // from the main looper.
@@ -110,11 +110,11 @@ public class Gy56L1Thread extends Thread{
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    handler.post(gyRunnabe);
+                    handler.post(gyRunnable);
                 }
             }, 500L);
         } else {
-            handler.post(gyRunnabe);
+            handler.post(gyRunnable);
         }
     }
 
@@ -125,10 +125,10 @@ public class Gy56L1Thread extends Thread{
     }
 
     public void close() {
-        if (gyRunnabe != null) {
-            gyRunnabe.close();
+        if (gyRunnable != null) {
+            gyRunnable.close();
             gy56L1Listener = null;
-            gyRunnabe = null;
+            gyRunnable = null;
         }
     }
 
@@ -136,39 +136,39 @@ public class Gy56L1Thread extends Thread{
      * Each setter sends one 4-byte command frame. Nothing is sent while no port is open.
      */
     public void setTime(GY56L1Time time) {
-        send(new DecodeUtils().encrypt(time.getCommand(), time.getCode()));
+        send(new DecodeUtils().encode(time.getCommand(), time.getCode()));
     }
 
     public void setMode(GY56L1Mode mode) {
-        send(new DecodeUtils().encrypt(mode.getCommand(), mode.getCode()));
+        send(new DecodeUtils().encode(mode.getCommand(), mode.getCode()));
     }
 
     public void setOutMode(GY56L1OutMode outMode) {
-        send(new DecodeUtils().encrypt(outMode.getCommand(), outMode.getCode()));
+        send(new DecodeUtils().encode(outMode.getCommand(), outMode.getCode()));
     }
 
     public void setSaveMode(GY56L1SaveMode saveMode) {
-        send(new DecodeUtils().encrypt(saveMode.getCommand(), saveMode.code));
+        send(new DecodeUtils().encode(saveMode.getCommand(), saveMode.code));
     }
 
     /**
      * Values wrap modulo 256 in toHex, so 300 is sent as 2c.
      */
     public void setUpper(int upper) {
-        send(new DecodeUtils().encrypt("98", upper));
+        send(new DecodeUtils().encode("98", upper));
     }
 
     public void setLower(int lower) {
-        send(new DecodeUtils().encrypt("a9", lower));
+        send(new DecodeUtils().encode("a9", lower));
     }
 
     public void setROI(GY56L1ROI roi) {
-        send(new DecodeUtils().encrypt(roi.getCommand(), roi.code));
+        send(new DecodeUtils().encode(roi.getCommand(), roi.code));
     }
 
     public void send(String data) {
-        if (gyRunnabe != null) {
-            gyRunnabe.send(SeriaPortUtils.hexStringToBytes(data));
+        if (gyRunnable != null) {
+            gyRunnable.send(SeriaPortUtils.hexStringToBytes(data));
         }
     }
 
@@ -185,7 +185,7 @@ public class Gy56L1Thread extends Thread{
          * Splits a hex string into two-character tokens, so "5A5A" becomes ["5A","5A"]. Returns
          * null for null or odd-length input.
          */
-        private String[] changeDate(String data) {
+        private String[] splitHexPairs(String data) {
             String dataArrays[] = null;
             if (data == null) {
                 Log.e(TAG, "data is null");
@@ -202,7 +202,7 @@ public class Gy56L1Thread extends Thread{
             return dataArrays;
         }
 
-        private boolean isMacthLength(String[] command) {
+        private boolean isMatchLength(String[] command) {
             if (command == null || command.length != LENGTH) {
                 return false;
             }
@@ -308,9 +308,9 @@ public class Gy56L1Thread extends Thread{
         }
 
         public int[] decode(String data) {
-            String[] commands = changeDate(data);
+            String[] commands = splitHexPairs(data);
 
-            if (!isMacthLength(commands)) {
+            if (!isMatchLength(commands)) {
                 return null;
             }
 
@@ -323,18 +323,18 @@ public class Gy56L1Thread extends Thread{
             }
 
             int distance = getDistance(commands[4], commands[5]);
-            int rangeStatusOffset = getRangeStatusCode(commands[6]);
-            int offset = getMode(commands[6]);
-            int timeOffset = getTimeCode(commands[6]);
+            int rangeStatusCode = getRangeStatusCode(commands[6]);
+            int modeCode = getMode(commands[6]);
+            int timeCode = getTimeCode(commands[6]);
 
-            return new int[]{distance, rangeStatusOffset, offset, timeOffset};
+            return new int[]{distance, rangeStatusCode, modeCode, timeCode};
         }
 
         /**
          * Outgoing frame: A5, command, data byte, then checksum = (A5 + command + data) mod 256.
          * For example, "54" with 2 gives "a55402fb" (165 + 84 + 2 = 251).
          */
-        public String encrypt(String command, int data) {
+        public String encode(String command, int data) {
             if (command.length() != 2) {
                 Log.e(TAG, "command length is not 2,command = "+command);
                 return null;

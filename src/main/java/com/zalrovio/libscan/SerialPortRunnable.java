@@ -16,7 +16,7 @@ public class SerialPortRunnable implements Runnable{
 
     private static final String TAG = SerialPortRunnable.class.getSimpleName();
 
-    private SerialPort mSeraport;
+    private SerialPort mSerialPort;
 
     private InputStream inputStream;
 
@@ -28,7 +28,7 @@ public class SerialPortRunnable implements Runnable{
      * Milliseconds to wait between reads while data keeps arriving, so that a message arriving in
      * pieces is returned as one chunk.
      */
-    private long SleepTime = 60;
+    private long sleepTime = 60;
 
     private String path; //端口
 
@@ -50,9 +50,9 @@ public class SerialPortRunnable implements Runnable{
         }
 
         try {
-            mSeraport = new SerialPort(new File(path),baubrate,0);
-            inputStream = mSeraport.getInputStream();
-            outputStream = mSeraport.getOutputStream();
+            mSerialPort = new SerialPort(new File(path),baubrate,0);
+            inputStream = mSerialPort.getInputStream();
+            outputStream = mSerialPort.getOutputStream();
 
             Log.i(TAG,"open serialPort success ,port = "+path);
 
@@ -98,9 +98,9 @@ public class SerialPortRunnable implements Runnable{
         // Clearing the flag first stops the loop after the current read.
         isAlive = false;
 
-        if (mSeraport != null) {
-            mSeraport.close();
-            mSeraport = null;
+        if (mSerialPort != null) {
+            mSerialPort.close();
+            mSerialPort = null;
         }
 
         if (inputStream != null) {
@@ -181,7 +181,7 @@ public class SerialPortRunnable implements Runnable{
     }
 
     public void setSleepTime(long sleepTime){
-        this.SleepTime = sleepTime;
+        this.sleepTime = sleepTime;
     }
 
     public void setListener(SerialPortListener listener) {
@@ -220,7 +220,7 @@ public class SerialPortRunnable implements Runnable{
             }
             Log.i(TAG, "uart data data=" + SeriaPortUtils.bytesToHexString(allBuffer, allBuffer.length));
 
-            Thread.sleep(SleepTime);
+            Thread.sleep(sleepTime);
 
             available = is.available();
         }
