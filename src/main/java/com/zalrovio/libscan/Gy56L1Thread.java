@@ -275,11 +275,9 @@ public class Gy56L1Thread extends Thread{
                 return GY56L1RangeStatus.INVILID.getCode();
             }
 
-            // Status is bits 7-4 of byte 6. The byte cast sign-extends, but the mask keeps the
-            // result in 0-15. For example, E0 gives 14.
+            // Status is bits 7-4 of byte 6, range 0-15. For example, E0 gives 14.
             int temp = Integer.valueOf(command, 16);
-            int tempCode = (byte) (temp & 0xff);
-            int code = (tempCode >> 4) & 0x0f;
+            int code = (temp >> 4) & 0x0f;
             return code;
         }
 
@@ -290,8 +288,7 @@ public class Gy56L1Thread extends Thread{
 
             // Takes bits 3-2, range 0-3. For example, 4B gives (0x4B >> 2) & 0x03 = 2.
             int temp = Integer.valueOf(command, 16);
-            int tempCode = (byte) (temp & 0xff);
-            int code = (tempCode >> 2) & 0x03;
+            int code = (temp >> 2) & 0x03;
             return code;
         }
 
@@ -302,8 +299,7 @@ public class Gy56L1Thread extends Thread{
 
             // Mode is bits 1-0, range 0-3. For example, 4B gives 3.
             int temp = Integer.valueOf(command, 16);
-            int tempCode = (byte) (temp & 0xff);
-            int code = tempCode & 0x03;
+            int code = temp & 0x03;
             return code;
         }
 

@@ -82,8 +82,7 @@ public class SerialPortRunnable implements Runnable{
             Log.e(TAG, "open serial port error, port = " + path);
 
             if (listener != null) {
-                int code = ErrorCode.FAILED;
-                listener.onInit(code);
+                listener.onInit(ErrorCode.FAILED);
             }
 
         }
@@ -167,9 +166,7 @@ public class SerialPortRunnable implements Runnable{
             outputStream.write(data);
             outputStream.flush();
 
-            String trueData = SeriaPortUtils.bytesToHexString(data, data.length);
-
-            Log.i("发送的串口数据", trueData);
+            Log.i("发送的串口数据", SeriaPortUtils.bytesToHexString(data, data.length));
 
             return true;
         } catch (IOException e) {
@@ -226,8 +223,6 @@ public class SerialPortRunnable implements Runnable{
         }
 
         if (allBuffer != null && allBuffer.length > 0) {
-            byte[] hex = allBuffer;
-            String hexData = SeriaPortUtils.bytesToHexString(hex, hex.length);
             return allBuffer;
         }
 
